@@ -18,7 +18,9 @@ import org.json.JSONObject;
 
 public class PromoteUtils {
 	private static final int BUF_SIZE = 8 * 1024;
-	private static final String URL = "https://promote.example/promote.txt";
+	// The list's address; the "promote.url" system property points it at another server.
+	private static final String URL = System.getProperty("promote.url",
+			"https://promote.example/promote.txt");
 
 	private static ArrayList<String[]> promoteList = null;
 
