@@ -29,17 +29,20 @@ import org.robolectric.RuntimeEnvironment;
  * Test helper: makes other apps installed and running the way Android would show them to the app,
  * and waits for the app's worker threads.
  */
-final class Device {
+public final class Device {
 	private static final List<RunningAppProcessInfo> running = new ArrayList<RunningAppProcessInfo>();
 
-	static Context ctx() {
+	public static Context ctx() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** A new device: only this app runs, and the process-wide database helper is dropped. */
-	static void reset() throws Exception {
+	public static void reset() throws Exception {
 		Field instance = DBTools.class.getDeclaredField("instance");
 		instance.setAccessible(true);
+		if (instance.get(null) != null) {
+			((DBTools) instance.get(null)).close();
+		}
 		instance.set(null, null);
 		running.clear();
 		run(ctx().getPackageName());
@@ -73,7 +76,7 @@ final class Device {
 	}
 
 	/** Runs the main looper until done holds, as the app's worker threads post their results. */
-	static void await(BooleanSupplier done) throws InterruptedException {
+	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -106,4 +106,71 @@ public class MainTest {
 		main.findViewById(R.id.toolbar).performClick();
 		assertEquals(Arrays.asList("+com.example.notes", "+com.example.daemon", "+" + ME), rows(main));
 	}
+
+	@Test
+	public void longPressOptions() throws Exception {
+		Main main = startMain();
+		longPress(main, 1, 1);
+		assertEquals("唉，出错啦!", ShadowToast.getTextOfLatestToast());
+		longPress(main, 0, 1);
+		Intent launch = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.example.notes.Home", launch.getComponent().getClassName());
+
+		longPress(main, 0, 2);
+		Intent details = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.example.notes", details.getStringExtra("pkg"));
+		shadowOf(main).receiveResult(details, Activity.RESULT_CANCELED, null);
+		assertEquals(3, rows(main).size());
+		longPress(main, 0, 4);
+		Intent uninstall = shadowOf(main).getNextStartedActivity();
+		assertEquals("package:com.example.notes", uninstall.getDataString());
+		shadowOf(main.getPackageManager()).removePackage("com.example.notes");
+		shadowOf(main).receiveResult(uninstall, Activity.RESULT_OK, null);
+		assertEquals(Arrays.asList("+com.example.daemon", ME), rows(main));
+
+		longPress(main, 0, 3);
+		ActivityManager am = (ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE);
+		assertEquals("com.example.daemon", shadowOf(am).getBackgroundPackage());
+		assertEquals(Arrays.asList(ME), rows(main));
+		longPress(main, 0, 0);
+		assertTrue(DBTools.getInstance(main).findAll().contains(ME));
+		assertEquals(0, rows(main).size());
+	}
+
+	@Test
+	public void menuIgnoreListSettingsAndServices() throws Exception {
+		Main main = startMain();
+		Menu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.id.menu_running_services));
+		shadowOf(main).clickMenuItem(R.id.menu_running_services);
+		assertEquals("com.android.settings.RunningServices", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		DBTools.getInstance(main).remove(DBTools.getInstance(main).findAll());
+		shadowOf(main).clickMenuItem(R.id.menu_ignored_list);
+		assertEquals("未指定任何例外的运用软件", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		longPress(main, 0, 0);
+		shadowOf(main).clickMenuItem(R.id.menu_ignored_list);
+		Intent ignore = shadowOf(main).getNextStartedActivity();
+		assertEquals(IgnoreList.class.getName(), ignore.getComponent().getClassName());
+		DBTools.getInstance(main).remove(new java.util.ArrayList<String>(Arrays.asList("com.example.notes")));
+		shadowOf(main).receiveResult(ignore, Activity.RESULT_OK, null);
+		await(() -> rows(main).contains("+com.example.notes"));
+
+		shadowOf(main).clickMenuItem(R.id.menu_setting);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 3; i++) {
+			shadowOf(settings).clickOnItem(i);
+		}
+		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+		assertFalse(prefs.getBoolean("auto_start", true));
+		assertTrue(prefs.getBoolean("auto_close", false));
+		assertTrue(prefs.getBoolean("show_notification_bar", false));
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		shadowOf(settings).clickOnItem(2);
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
 }
