@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command, not a test: starts the app as Android's launcher would, from the
- * manifest's launcher entry, and prints what its first screen shows.
+ * manifest's launcher entry, and prints what its first screen shows; promote() does the same for
+ * the promotion list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -35,5 +36,20 @@ public class Launcher {
 		}
 		View ad = main.findViewById(R.id.ad_holder);
 		System.out.println("banner: " + (ad.getVisibility() == View.VISIBLE && ((android.view.ViewGroup) ad).getChildCount() > 0 ? "shown" : "hidden"));
+	}
+
+	/** Starts the promotion list against the server that -Dpromote.url names and prints it. */
+	@Test
+	public void promote() throws Exception {
+		Activity promote = Robolectric.buildActivity(cn.com.fenverix.promote.Promote.class).setup().get();
+		ListView list = (ListView) promote.findViewById(R.id.promote_list);
+		Device.await(() -> list.getAdapter().getCount() > 0 || promote.isFinishing());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			String[] item = (String[]) list.getAdapter().getItem(i);
+			System.out.println(item[0] + ": " + item[1] + " <" + item[2] + ">");
+		}
+		if (promote.isFinishing()) {
+			System.out.println("closed: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
