@@ -36,7 +36,7 @@ public class IgnoreList extends Activity {
 	/**
 	 * Remove from this list.
 	 */
-	private ArrayList<App> apps;
+	private ArrayList<App> apps = new ArrayList<App>();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,14 +58,15 @@ public class IgnoreList extends Activity {
 	 * 加载数据.
 	 */
 	private void load() {
-		// The database read and package scan run off the UI thread; only the adapter is set
+		// The database read and package scan run off the UI thread; apps and the adapter are set
 		// through the handler on the main thread.
 		new Thread() {
 			public void run() {
 				ArrayList<String> packageNames = DBTools.getInstance(IgnoreList.this).findAll();
-				apps = getApps(packageNames);
+				final ArrayList<App> loaded = getApps(packageNames);
 				handler.post(new Runnable() {
 					public void run() {
+						apps = loaded;
 						// With no ignored apps no adapter is set, so listView.getAdapter() stays
 						// null.
 						if(apps.size() != 0) {
@@ -145,7 +146,7 @@ public class IgnoreList extends Activity {
 	private CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
-			// Throws if tapped before load() has assigned apps.
+			// Before load() has posted its list, apps is empty and nothing changes.
 			for(App e : apps) {
 				e.checked = isChecked;
 			}

@@ -215,9 +215,9 @@ public class Main extends Activity {
 
 		new Thread() {
 			public void run() {
-				apps = new ArrayList<App>();			
-				// Runs off the UI thread and builds a fresh list; the adapter is only swapped in
-				// through the handler so the view never sees a half-built list.
+				final ArrayList<App> apps = new ArrayList<App>();			
+				// Runs off the UI thread and builds a fresh list; the field and the adapter are only
+				// swapped in through the handler so neither the view nor the UI handlers see a half-built list.
 				List<ActivityManager.RunningAppProcessInfo> procInfoList = am.getRunningAppProcesses();			
 				List<String> packageNames;
 				try {
@@ -261,6 +261,7 @@ public class Main extends Activity {
 				handler.post(new Runnable() {					
 					@Override
 					public void run() {
+						Main.this.apps = apps;
 						adapter = new AppListAdapter(Main.this, apps);
 						appList.setAdapter(adapter);
 

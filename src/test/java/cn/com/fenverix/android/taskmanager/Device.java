@@ -75,6 +75,13 @@ public final class Device {
 		shadowOf(am).setProcesses(new ArrayList<RunningAppProcessInfo>(running));
 	}
 
+	/** The database helper's lock: while a test holds it, the app's worker threads wait at their first query. */
+	static Object dbLock() throws Exception {
+		Field helper = DBTools.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		return helper.get(DBTools.getInstance(ctx()));
+	}
+
 	/** Runs the main looper until done holds, as the app's worker threads post their results. */
 	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

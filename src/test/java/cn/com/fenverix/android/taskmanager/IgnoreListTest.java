@@ -26,7 +26,14 @@ public class IgnoreListTest {
 		install("com.example.notes", false, true);
 		DBTools db = DBTools.getInstance(ctx());
 		db.save(new ArrayList<String>(Arrays.asList("com.example.notes", "com.example.gone")));
-		IgnoreList screen = Robolectric.buildActivity(IgnoreList.class).setup().get();
+		IgnoreList screen;
+		synchronized (dbLock()) {
+			screen = Robolectric.buildActivity(IgnoreList.class).setup().get();
+			CheckBox all = (CheckBox) screen.findViewById(R.id.checkbox_all);
+			all.setChecked(true);
+			all.setChecked(false);
+			screen.findViewById(R.id.unignore).performClick();
+		}
 		ListView list = (ListView) screen.findViewById(R.id.ignore_app_list);
 		await(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());

@@ -155,7 +155,13 @@ public class MainTest {
 		Intent ignore = shadowOf(main).getNextStartedActivity();
 		assertEquals(IgnoreList.class.getName(), ignore.getComponent().getClassName());
 		DBTools.getInstance(main).remove(new java.util.ArrayList<String>(Arrays.asList("com.example.notes")));
-		shadowOf(main).receiveResult(ignore, Activity.RESULT_OK, null);
+		synchronized (dbLock()) {
+			shadowOf(main).receiveResult(ignore, Activity.RESULT_OK, null);
+			Thread.sleep(100);
+			longPress(main, 0, 3);
+		}
+		ActivityManager am = (ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE);
+		assertEquals("com.example.daemon", shadowOf(am).getBackgroundPackage());
 		await(() -> rows(main).contains("+com.example.notes"));
 
 		shadowOf(main).clickMenuItem(R.id.menu_setting);
