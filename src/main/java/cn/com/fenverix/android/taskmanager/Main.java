@@ -83,7 +83,7 @@ public class Main extends Activity {
 		appList = (ListView) findViewById(R.id.app_list);
 		appList.setOnItemClickListener(onItemClickListener);
 		appList.setOnItemLongClickListener(onItemLongClickListener);
-		kill = (View) findViewById(R.id.kill);
+		kill = findViewById(R.id.kill);
 		kill.setOnClickListener(onClickListener);
 		findViewById(R.id.toolbar).setOnClickListener(onClickListener);		
 		memoryBar = (ProgressBar) findViewById(R.id.memory_usage_bar);
@@ -192,8 +192,7 @@ public class Main extends Activity {
 						// The bar holds hundredths of a MB, so a drop from 50000 to 40000 fades
 						// the secondary bar in 5 steps of 2000, one every 200 ms starting after 1
 						// s; a rise or a drop under 5 units skips the fade.
-						final int v = (first - second) / total;
-						final int increment = v;
+						final int increment = (first - second) / total;
 						if(increment > 0) {
 							for(int i = 0; i != total; i++){
 								handler.postDelayed(new Runnable() {									
@@ -297,11 +296,11 @@ public class Main extends Activity {
 	}
 
 	private boolean idContainedIn(List<String> packageNames,
-			String applicationName) {
+			String packageName) {
 		boolean ret = false;
 		
 		for(String pack : packageNames) {
-			if(pack.equals(applicationName)) {
+			if(pack.equals(packageName)) {
 				ret = true;
 				break;
 			}
