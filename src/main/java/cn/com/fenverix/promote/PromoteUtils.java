@@ -90,7 +90,7 @@ public class PromoteUtils {
 	 * @return 转换结果，分析失败则返回成功分析的部分
 	 */
 	private static final String convertStreamToString(InputStream is) {
-		// readLine strips line endings and line 161 appends a newline to each line, so the result
+		// readLine strips line endings and the loop appends a newline to each line, so the result
 		// always ends with a newline when it is not empty.
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is),
 				BUF_SIZE);
